@@ -1,0 +1,25 @@
+package com.galdenix.android.webview;
+
+/**
+ * 用于构造{@link HybridMessage}
+ *
+ */
+class DefaultMessageFactory implements ResourceProvider {
+
+    final HybridViewPool pool;
+
+    DefaultMessageFactory(HybridViewPool pool) {
+        this.pool = pool;
+    }
+
+    @Override
+    public HybridMessage getResource(String url) {
+        return new HybridMessage(url) {
+            @Override
+            protected String getScheme() {
+                return "galdenix";
+            }
+        };
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.galdenix.android.webview;
+
+import android.support.annotation.NonNull;
+
+import com.galdenix.android.webview.cache.CacheProvider;
+import com.galdenix.android.webview.statistics.PageEventListener;
+
+/**
+ * config for webview
+ */
+
+public interface HybridComponents {
+
+    /**
+     * Passed to HybridWebView.setConfig, which binds it to the inner view. Each getter must return
+     * non-null.
+     */
+    @NonNull
+    ResourceProvider getResourceProvider();
+
+    @NonNull
+    HybridWebViewListener getListener();
+
+    @NonNull
+    CacheProvider getCacheProvider();//缓存实现的提供者
+
+    @NonNull
+    PageEventListener getStatisticsProvider(); //埋点事件提供者
+
+}
