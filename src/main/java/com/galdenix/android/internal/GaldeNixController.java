@@ -261,7 +261,7 @@ public class GaldeNixController {
 			values.put("key_is_open_url_with_browser", openWithSystemBrowser);
 			context.getContentResolver().update(uri, values, null, null);
 		} catch (Exception e) {
-			ErrorReporter.reportError(e);
+			ErrorReporter.report(e);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class GaldeNixController {
 			} catch (Exception e) {
 				e.printStackTrace();
 				TDLog.e(e.toString());
-				ErrorReporter.reportError(e);
+				ErrorReporter.report(e);
 			}
 		}
 	}

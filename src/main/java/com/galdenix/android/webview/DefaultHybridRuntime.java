@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.galdenix.android.TDLog;
-import com.galdenix.android.executor.BackgroundExecutor;
+import com.galdenix.android.concurrent.BackgroundExecutor;
 import com.galdenix.android.statistic.ErrorReporter;
 
 import java.util.concurrent.ExecutorService;

@@ -3,7 +3,7 @@ package com.galdenix.android.webview;
 import android.support.annotation.NonNull;
 
 import com.galdenix.android.webview.cache.CacheProvider;
-import com.galdenix.android.webview.statistics.PageEventListener;
+import com.galdenix.android.webview.event.PageEventListener;
 
 /**
  * config for webview

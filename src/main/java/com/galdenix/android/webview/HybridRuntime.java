@@ -6,7 +6,7 @@ import android.util.Log;
 import android.webkit.WebResourceResponse;
 
 import com.galdenix.android.internal.Validate;
-import com.galdenix.android.webview.http.HttpClientFactory;
+import com.galdenix.android.webview.util.HttpClientFactory;
 
 import java.io.File;
 import java.io.InputStream;

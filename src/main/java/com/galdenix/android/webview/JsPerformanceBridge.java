@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.galdenix.android.TDLog;
 
 /**
@@ -77,21 +78,33 @@ public class JsPerformanceBridge {
 
     @SuppressWarnings("unused")
     public class PerformanceData {
+        @SerializedName("dns")
         private long dnsTime;
 
+        @SerializedName("tcp")
         private long tcpTime;
+        @SerializedName("request")
         private long requestTime;
         /** 页面载入/解析时间 */
+        @SerializedName("processing")
         private long processingTime;
+        @SerializedName("domLoading")
         private long domLoadingTime;
+        @SerializedName("domInteractive")
         private long domInteractiveTime;
 
+        @SerializedName("domContent")
         private long domContentTime;
+        @SerializedName("domEnd")
         private long domEndTime;
 
+        @SerializedName("dom")
         private long domTime;
+        @SerializedName("white")
         private long whiteTime;
+        @SerializedName("domReady")
         private long domReadyTime;
+        @SerializedName("onLoad")
         private long totalTime;
 
         @Override

@@ -72,7 +72,7 @@ public class ResourceInterceptor {
     public final WebResourceResponse interceptWithHeaders(String url, @NonNull Map<String, String> headers) {
         WebResourceResponse r = getFromMemory(url);
         if (r == null) {
-            r = fetcher.interceptRequestWithHeaders(url, headers);
+            r = fetcher.interceptRequest(url, headers);
         }
         return r;
     }
