@@ -211,6 +211,8 @@ public class GaldeNixController {
 					} else {
 						controllerThread.quit();
 					}
+					// A quitting thread drops new messages: later ones go to the main handler.
+					controllerThread = null;
 				}
 			}
 		});

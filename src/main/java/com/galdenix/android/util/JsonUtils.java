@@ -1,13 +1,14 @@
 package com.galdenix.android.util;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 /**
  * JSON through one shared Gson.
  */
 public final class JsonUtils {
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private JsonUtils() {
     }

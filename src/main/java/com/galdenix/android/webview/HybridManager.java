@@ -218,7 +218,7 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
             return;
         }
 
-        interceptor.prefetch(title);
+        interceptor.prefetch(view.getUrl2());
         currentClient.onReceivedTitle(view, title);
     }
 
