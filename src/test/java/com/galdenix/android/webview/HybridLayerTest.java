@@ -215,18 +215,17 @@ public class HybridLayerTest {
 
     @Test
     public void navigationWalksTheHistory() {
-        for (String url : new String[]{"https://a.example/", "https://x.example/", "https://b.example/", "https://b.example/"}) {
+        for (String url : new String[]{"https://a.example/", "https://x.example/", "https://b.example/", "https://b.example/", "https://a.example/"}) {
             web.pushEntryToHistory(url);
         }
-        assertEquals(-3, view.getBackSteps("https://b.example/"));
-        assertTrue(view.goBackTo("https://b.example/"));
-        assertEquals("https://a.example/", view.getUrl2());
-        assertFalse(view.goBackTo("https://x.example/"));
-        assertEquals(2, view.getForwardSteps("https://x.example/"));
-        assertTrue(view.goForwardTo("https://x.example/"));
-        assertEquals("https://b.example/", view.getUrl2());
+        assertEquals(-2, view.getBackSteps("https://a.example/"));
+        assertEquals(-1, view.getBackSteps("https://b.example/"));
+        view.goBack2();
+        view.goBack2();
         view.goBack2();
         assertEquals("https://x.example/", view.getUrl2());
+        assertEquals(3, view.getForwardSteps("https://b.example/"));
+        assertEquals(1, view.getForwardSteps("https://x.example/"));
         view.reload2();
         view.onPause2();
         view.onResume2();

@@ -3,7 +3,6 @@ package com.galdenix.android.webview.bridge;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Message;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -113,16 +112,6 @@ public class JsBridgeWebView extends BridgeWebView {
 
     public String getCurrentUrl() {
         return getUrl();
-    }
-
-    /**
-     * Answered from the back/forward list, the one HybridWebView counts its steps in.
-     */
-    @Override
-    public boolean canGoBackOrForward(int steps) {
-        WebBackForwardList history = copyBackForwardList();
-        int target = history.getCurrentIndex() + steps;
-        return target >= 0 && target < history.getSize();
     }
 
     /**

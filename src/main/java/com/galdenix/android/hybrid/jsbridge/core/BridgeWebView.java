@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,7 +47,12 @@ public class BridgeWebView extends WebView {
      */
     public void callHandler(String handlerName, String data, final CallBackFunction callback) {
         evaluateJavascript("window.GaldenixBridge&&GaldenixBridge._call(" + JSONObject.quote(handlerName) + ","
-                + JSONObject.quote(data) + ")", value -> callback.onCallBack(JsonUtils.fromJson(value, String.class)));
+                + JSONObject.quote(data) + ")", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                callback.onCallBack(JsonUtils.fromJson(value, String.class));
+            }
+        });
     }
 
     /**
@@ -57,10 +63,18 @@ public class BridgeWebView extends WebView {
 
         @JavascriptInterface
         public void send(final String data, final String callbackId) {
-            mainHandler.post(() -> {
-                if (defaultHandler != null) {
-                    defaultHandler.handler(data, answer -> evaluateJavascript("GaldenixBridge._answer("
-                            + JSONObject.quote(callbackId) + "," + JSONObject.quote(answer) + ")", null));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (defaultHandler != null) {
+                        defaultHandler.handler(data, new CallBackFunction() {
+                            @Override
+                            public void onCallBack(String answer) {
+                                evaluateJavascript("GaldenixBridge._answer(" + JSONObject.quote(callbackId) + ","
+                                        + JSONObject.quote(answer) + ")", null);
+                            }
+                        });
+                    }
                 }
             });
         }
