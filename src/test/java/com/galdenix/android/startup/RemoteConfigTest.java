@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -54,6 +55,16 @@ public class RemoteConfigTest {
         assertEquals("push-app", config.getPushConfig().getAppId());
         assertTrue(Tracker.getInstance().getTrackedEvents().stream().anyMatch(
                 e -> e instanceof EVBusinessData && "404".equals(((EVBusinessData) e).getCode())));
+
+        int closedPort; // a connection failure carries no status, so it is not counted as "0"
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TestSupport.pointAt(context, "http://127.0.0.1:" + closedPort);
+        config.refreshAsync(true);
+        await(() -> !context.getSharedPreferences("galdenix_hosts", 0).contains("config"));
+        assertTrue(Tracker.getInstance().getTrackedEvents().stream().anyMatch(e -> e instanceof EVBusinessData
+                && "1".equals(((EVBusinessData) e).getCode()) && ((EVBusinessData) e).getMsg().contains("connect")));
 
         TestSupport.pointAt(context, url);
         writeConfig(CONFIG.replace("Browser\":true", "Browser\":false"));
