@@ -12,6 +12,8 @@ import com.galdenix.android.stub.StandInServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,13 @@ public final class TestSupport {
     public static File root() throws Exception {
         server();
         return root;
+    }
+
+    /** The server's URL with a loopback port where nothing listens (it was free a moment ago). */
+    public static String closedUrl() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return server().getUrl().replaceFirst(":\\d+$", ":" + socket.getLocalPort());
+        }
     }
 
     /** Stores the server's URL as every host of the SDK (HostInfoStore's setting). */

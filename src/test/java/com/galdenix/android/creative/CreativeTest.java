@@ -25,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 /** Issue 4: placements from the stand-in server through GaldeNixController, and their views. */
 @RunWith(RobolectricTestRunner.class)
 public class CreativeTest {
@@ -59,11 +56,7 @@ public class CreativeTest {
     public void failedRequestAnswersFromCacheAndDropsOfferHost() throws Exception {
         // "once..." placements may not be reused, so the second load asks the (closed) server
         String image = load(new CreativeRequest("once-news")).data.getOffers().get(0).getImageUrl();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        TestSupport.pointAt(context, server.getUrl().replaceFirst(":\\d+$", ":" + closedPort));
+        TestSupport.pointAt(context, TestSupport.closedUrl());
 
         Result<PlacementResponse> fallback = load(new CreativeRequest("once-news"));
         assertEquals(image, fallback.data.getOffers().get(0).getImageUrl());

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -56,11 +55,8 @@ public class RemoteConfigTest {
         assertTrue(Tracker.getInstance().getTrackedEvents().stream().anyMatch(
                 e -> e instanceof EVBusinessData && "404".equals(((EVBusinessData) e).getCode())));
 
-        int closedPort; // a connection failure carries no status, so it is not counted as "0"
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        TestSupport.pointAt(context, "http://127.0.0.1:" + closedPort);
+        // a connection failure carries no status, so it is not counted as "0"
+        TestSupport.pointAt(context, TestSupport.closedUrl());
         config.refreshAsync(true);
         await(() -> !context.getSharedPreferences("galdenix_hosts", 0).contains("config"));
         assertTrue(Tracker.getInstance().getTrackedEvents().stream().anyMatch(e -> e instanceof EVBusinessData
