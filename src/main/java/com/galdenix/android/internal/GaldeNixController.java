@@ -294,8 +294,9 @@ public class GaldeNixController {
 			return;
 		}
 		final String currentProcessName = ContextUtils.getProcessName(context);
-		// The SDK does not start in the tdWeb or notification processes.
+		// The SDK does not start in the tdWeb or notification processes; queued callbacks fail.
 		if (currentProcessName.endsWith("tdWeb") || "com.galdenix.notification".equals(currentProcessName)) {
+			sendMessage2(EVENT_STATE_FAILED, new GaldeNixException(new Throwable("not started in " + currentProcessName)));
 			return;
 		}
 		PushManager.getInstance().init(context);
@@ -426,8 +427,9 @@ public class GaldeNixController {
 		}
 
 		/**
-		 * Exceptions escaping the looper are logged and reported instead of going uncaught. The
-		 * thread then ends, and later messages fall back to the main handler.
+		 * Exceptions escaping the looper are logged and reported instead of going uncaught, and
+		 * end the start as FAILED. The thread then ends, and later messages fall back to the main
+		 * handler.
 		 */
 		public void run() {
 			try {
@@ -436,6 +438,7 @@ public class GaldeNixController {
 				e.printStackTrace();
 				TDLog.e(e.toString());
 				ErrorReporter.report(e);
+				setError(e);
 			}
 		}
 	}

@@ -16,7 +16,6 @@ import com.galdenix.android.util.geo.CountryCallback;
 import tracking.sdk.core.api.DataOption;
 import tracking.sdk.core.api.Tracker;
 import tracking.sdk.core.api.TrackerOptions;
-import tracking.sdk.core.api.model.PackageEvent;
 import tracking.sdk.platform.env.AppContext;
 import tracking.sdk.platform.env.Environment;
 
@@ -95,7 +94,7 @@ public class StatisticsModule implements Module {
                 .maxSizePerUpload(statisticConfig.getMaxSizePerUpload(null))
                 .eventOption(EVBusinessData.class.getName(), evBusinessDataOption)
                 .eventOption(EVProductData.class.getName(), evProductDataOption)
-                .eventOption(PackageEvent.class.getName(), pkgDataOption)
+                .eventOption(EVPkgData.class.getName(), pkgDataOption)
                 .scheduleInterval(statisticConfig.getScheduleInterval(null))
                 .version(Utils.getVersion())
                 .serverUrl(ConfigController.getInstance().getHostUrl())

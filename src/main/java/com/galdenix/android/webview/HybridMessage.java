@@ -51,7 +51,7 @@ public abstract class HybridMessage {
             uri = null;
         }
         this.uri = uri;
-        this.valid = null != this.uri && this.getScheme().equals(this.uri.getScheme());
+        this.valid = null != this.uri && this.getScheme().equals(this.uri.getScheme()) && null != this.uri.getHost();
 
         if (!this.valid) {
             return;

@@ -219,7 +219,7 @@ public class HybridWebView extends FrameLayout {
 
     /**
      * Hands the inner view to the transport of a new-window request and keeps the message. The
-     * message is sent from onAttachedToWindow.
+     * message is sent once, from the next onAttachedToWindow.
      */
     public void setWebViewMessage(Message message) {
         if (message == null)
@@ -242,6 +242,7 @@ public class HybridWebView extends FrameLayout {
 
         if (pendingMessage != null) {
             pendingMessage.sendToTarget();
+            pendingMessage = null;
         }
     }
 

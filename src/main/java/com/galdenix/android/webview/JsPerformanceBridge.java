@@ -106,6 +106,8 @@ public class JsPerformanceBridge {
         private long domReadyTime;
         @SerializedName("onLoad")
         private long totalTime;
+        @SerializedName("firstObjectShown")
+        private long firstObjectShownTime;
 
         @Override
         public String toString() {
@@ -121,7 +123,7 @@ public class JsPerformanceBridge {
                     "\n  dom=" + domTime +
                     "\nwhite=" + whiteTime +
                     "\ndomready=" + domReadyTime +
-                    "\nfirstObjectShown=" + domReadyTime +
+                    "\nfirstObjectShown=" + firstObjectShownTime +
                     "\ntotal=" + totalTime +
                     "\n}";
         }

@@ -93,7 +93,7 @@ public class OkHttpWebRequester {
 
         } catch (Exception e) {
             String msg = e.getMessage();
-            logError(msg);
+            logError("%s", msg);
         } finally {
             if (response != null && response.body() != null) {
                 response.body().close();

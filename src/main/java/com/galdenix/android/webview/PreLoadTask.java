@@ -68,7 +68,13 @@ public abstract class PreLoadTask extends AsyncTask<PreLoadRequest, Integer, Map
                 boolean submitted = threadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        WebResourceResponse response = loadResource(url);
+                        WebResourceResponse response;
+                        try {
+                            response = loadResource(url);
+                        } catch (RuntimeException e) {
+                            // a failed load counts as done, with no response
+                            response = null;
+                        }
                         // tasks run on several threads at once
                         synchronized (results) {
                             // Null responses are dropped. For a URL listed twice, the first
@@ -85,7 +91,8 @@ public abstract class PreLoadTask extends AsyncTask<PreLoadRequest, Integer, Map
                     reportProgress();
                 }
             }
-            while (!finished) ;
+            while (!finished && !isCancelled()) ;
+            threadPool.cancelAll();
             return results;
         }
 

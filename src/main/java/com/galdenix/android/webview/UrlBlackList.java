@@ -47,7 +47,9 @@ public class UrlBlackList {
     public boolean isBlocked(String url) {
         if (blackUrls == null)
             return false;
-        return blackUrls.contains(url);
+        synchronized (lock) {
+            return blackUrls.contains(url);
+        }
     }
 
     /**
@@ -63,7 +65,7 @@ public class UrlBlackList {
             @Override
             public void run() {
                 synchronized (lock) {
-                    if (blackUrls != null && context != null) {
+                    if (blackUrls != null && context != null && !blackUrls.contains(url)) {
                         blackUrls.add(url);
                         AppPrefs.getInstance(context).savePreloadBlacklist(blackUrls);
                     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import com.galdenix.android.ActionCallback;
@@ -42,13 +44,23 @@ public class InitTest {
         // the previous start cached push as off
         new ConfigCache(context).save(JsonUtils.fromJson(
                 "{\"pushConfigs\":{\"isPushEnabled\":false,\"appId\":\"push-app\"}}", Map.class));
+        // a start whose last step fails ends FAILED and tells its caller
+        TestSupport.pointAt(context, TestSupport.server().getUrl());
+        sdk.init(new ContextWrapper(context) {
+            @Override
+            public ContentResolver getContentResolver() {
+                throw new IllegalStateException("provider gone");
+            }
+        }, TestSupport.APP_KEY, callback(results));
+        TestSupport.await(() -> results.size() == 2);
+        assertEquals("provider gone", results.get(1));
         TestSupport.readySdk();
         assertTrue(sdk.isReady());
         sdk.init(context, TestSupport.APP_KEY, callback(results));
         sdk.whenReady(callback(results));
-        TestSupport.await(() -> results.size() == 3);
+        TestSupport.await(() -> results.size() == 4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(results.get(0), "main", "main"), results);
+        assertEquals(Arrays.asList(results.get(0), "provider gone", "main", "main"), results);
         assertNull(AlchemyApp.getOptions());
         assertNotNull(context.getSystemService(NotificationManager.class)
                 .getNotificationChannel(PushManager.CHANNEL_ID));

@@ -52,6 +52,7 @@ public class ModulesTest {
         TrackerOptions options = tracker.getOptions().get(0);
         assertEquals(Long.valueOf(4096), options.getMaxSizePerUpload());
         assertEquals(Long.valueOf(30), options.getEventOptions().get(EVBusinessData.class.getName()).getUploadInterval());
+        assertEquals(Long.valueOf(45), options.getEventOptions().get(EVPkgData.class.getName()).getUploadInterval());
         assertEquals(TestSupport.server().getUrl(), options.getServerUrl());
         TestSupport.await(() -> tracker.getOptions().size() == 2 && tracker.getTrackedEvents().stream().anyMatch(
                 e -> e instanceof EVBusinessData && "0".equals(((EVBusinessData) e).getCode())));

@@ -27,7 +27,7 @@ import tracking.sdk.core.api.Tracker;
 public class RemoteConfigTest {
     static final String CONFIG = ("{'configRefreshInterval':1500,'isOpenWithSystemBrowser':true,"
             + "'isPkgInfoEnabled':true,'statisticConfig':{'maxSizePerUpload':'4096',"
-            + "'evBusinessDataConfig':{'uploadInterval':'30'}},'pushConfigs':{'isPushEnabled':true,"
+            + "'evBusinessDataConfig':{'uploadInterval':'30'},'pkgDataConfig':{'uploadInterval':'45'}},'pushConfigs':{'isPushEnabled':true,"
             + "'appId':'push-app','host':'https://push.galdenix.example'}}").replace('\'', '"');
 
     static void writeConfig(String json) throws Exception {

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -49,6 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridLayerTest {
@@ -138,6 +141,7 @@ public class HybridLayerTest {
         assertTrue(client.shouldOverrideUrlLoading(inner, "market://details?id=x"));
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(client.shouldOverrideUrlLoading(inner, "nowhere://x"));
+        assertTrue(client.shouldOverrideUrlLoading(inner, "galdenix://no_host/toast/show"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(client.shouldOverrideUrlLoading(inner, "https://shop.example/b"));
 
@@ -194,7 +198,7 @@ public class HybridLayerTest {
         boolean[] told = new boolean[1];
         manager.destroy();
         manager.addResourceListener(() -> told[0] = true);
-        manager.registerPlugins(new PreLoadRequest(url("p/page.html"), Arrays.asList(a, b, url("p/none.js"))));
+        manager.registerPlugins(new PreLoadRequest(url("p/page.html"), Arrays.asList(a, b, url("p/none.js"), "p/relative.js")));
         TestSupport.await(manager::isReady);
         assertTrue(told[0]);
         new File(TestSupport.root(), "static/p/a.js").delete();
@@ -211,6 +215,40 @@ public class HybridLayerTest {
         manager.destroy();
         assertFalse(manager.isReady());
         assertNull(manager.loadResource(b));
+        TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("pool-hybrid-download")));
+    }
+
+    @Test
+    public void cancelStopsThePreloadUnderWay() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        boolean[] stopped = new boolean[1];
+        List<Map<String, WebResourceResponse>> delivered = new ArrayList<>();
+        PreLoadTask task = new PreLoadTask() {
+            @Override
+            protected WebResourceResponse loadResource(String url) {
+                started.countDown();
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    stopped[0] = true;
+                }
+                return null;
+            }
+
+            @Override
+            protected void setBaseUrl(String baseUrl) {
+            }
+
+            @Override
+            protected void onResourcesLoaded(Map<String, WebResourceResponse> resources) {
+                delivered.add(resources);
+            }
+        };
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PreLoadRequest(url("p/page.html"), List.of(url("p/slow.js"))));
+        started.await();
+        task.cancel(true);
+        TestSupport.await(() -> stopped[0] && delivered.size() == 1);
     }
 
     @Test
@@ -235,6 +273,10 @@ public class HybridLayerTest {
         WebView.WebViewTransport transport = inner.new WebViewTransport();
         view.setWebViewMessage(Message.obtain(new Handler(Looper.getMainLooper(), sent::add), 1, transport));
         assertSame(inner, transport.getWebView());
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        activity.setContentView(new View(activity));
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sent.size());
