@@ -85,7 +85,7 @@ public class ExampleActivity extends Activity {
         HybridWebView page = HybridViewPool.getInstance().obtainView(this);
         layout.addView(page);
         page.loadUrl(url);
-        System.out.println("Page opened: " + page.getUrl2());
+        System.out.println("Page opened: " + page.getUrl());
     }
 
     public boolean isDone() {

@@ -115,10 +115,10 @@ public class GaldeNixController {
 	}
 
 	private void sendEmptyMessage(int what) {
-		sendMessage2(what, null);
+		sendMessage(what, null);
 	}
 
-	private void sendMessage2(int what, @Nullable Exception obj) {
+	private void sendMessage(int what, @Nullable Exception obj) {
 		// When the controller thread is not alive this is the main handler. It shares the same
 		// callback, so messages are still handled.
 		Message msg = getThreadHandler().obtainMessage(what);
@@ -145,7 +145,7 @@ public class GaldeNixController {
 
 			@Override
 			public void onFailed(Exception e) {
-				sendMessage2(EVENT_STATE_FAILED, e);
+				sendMessage(EVENT_STATE_FAILED, e);
 			}
 		});
 	}
@@ -290,13 +290,13 @@ public class GaldeNixController {
 			Validate.notEmpty(key, "applicationKey");
 		} catch (Exception e) {
 			// FAILED notifies and clears all queued callbacks, this one included.
-			sendMessage2(EVENT_STATE_FAILED, e);
+			sendMessage(EVENT_STATE_FAILED, e);
 			return;
 		}
 		final String currentProcessName = ContextUtils.getProcessName(context);
 		// The SDK does not start in the tdWeb or notification processes; queued callbacks fail.
 		if (currentProcessName.endsWith("tdWeb") || "com.galdenix.notification".equals(currentProcessName)) {
-			sendMessage2(EVENT_STATE_FAILED, new GaldeNixException(new Throwable("not started in " + currentProcessName)));
+			sendMessage(EVENT_STATE_FAILED, new GaldeNixException(new Throwable("not started in " + currentProcessName)));
 			return;
 		}
 		PushManager.getInstance().init(context);

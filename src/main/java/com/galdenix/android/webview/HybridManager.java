@@ -91,12 +91,12 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
         return runtime;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return runtime.getContext();
     }
 
     public void registerPlugins(PreLoadRequest... preloads) {
-        resourceRegistry.init(getContext2());
+        resourceRegistry.init(getContext());
         resourceRegistry.preload(preloads);
     }
 
@@ -218,7 +218,7 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
             return;
         }
 
-        interceptor.prefetch(view.getUrl2());
+        interceptor.prefetch(view.getUrl());
         currentClient.onReceivedTitle(view, title);
     }
 

@@ -132,7 +132,7 @@ public class HybridViewPool {
             return;
         }
 
-        webView.clearHistory2();
+        webView.clearHistory();
         recycleView(webView);
     }
 

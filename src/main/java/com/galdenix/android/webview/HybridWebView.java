@@ -154,7 +154,7 @@ public class HybridWebView extends FrameLayout {
     /**
      * 清空历史记录
      */
-    public void clearHistory2() {
+    public void clearHistory() {
         if (webView != null) {
             webView.clearHistoryRecords();
         }
@@ -167,7 +167,7 @@ public class HybridWebView extends FrameLayout {
         }
     }
 
-    public void reload2() {
+    public void reload() {
         if (isReady()) {
             webView.reload();
         }
@@ -188,7 +188,7 @@ public class HybridWebView extends FrameLayout {
      * An empty URL does nothing. For pages under the storefront prefix, the page's onBackPressed
      * handler decides: the view goes back only if the handler replies with non-empty data.
      */
-    public void goBack2() {
+    public void goBack() {
         if (isReady()) {
             String url = webView.getUrl();
             if (!TextUtils.isEmpty(url)) {
@@ -209,7 +209,7 @@ public class HybridWebView extends FrameLayout {
     }
 
 
-    public String getUrl2() {
+    public String getUrl() {
         return webView.getCurrentUrl();
     }
 
@@ -246,13 +246,13 @@ public class HybridWebView extends FrameLayout {
         }
     }
 
-    public void onPause2() {
+    public void onPause() {
         if (isReady()) {
             webView.onPause();
         }
     }
 
-    public void onResume2() {
+    public void onResume() {
         if (isReady()) {
             webView.onResume();
             webView.requestFocus();
@@ -264,7 +264,7 @@ public class HybridWebView extends FrameLayout {
      * afterwards depends on the view's isAvailable().
      */
     public void destroyWebView() {
-        onPause2();
+        onPause();
         removeAllViews();
         if (webView != null) {
             // 移除历史访问记录

@@ -82,13 +82,13 @@ public class JsBridgeTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"hello\"");
         assertEquals("hello", got[0]);
 
-        // goBack2 on a storefront page goes back only when the page's onBackPressed answers
+        // goBack on a storefront page goes back only when the page's onBackPressed answers
         page.pushEntryToHistory(STORE + "a");
         page.pushEntryToHistory(STORE + "b");
-        view.goBack2();
+        view.goBack();
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
         assertEquals(STORE + "b", inner.getUrl());
-        view.goBack2();
+        view.goBack();
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"done\"");
         assertEquals(STORE + "a", inner.getUrl());
     }

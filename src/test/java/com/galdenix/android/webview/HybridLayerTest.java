@@ -258,15 +258,15 @@ public class HybridLayerTest {
         }
         assertEquals(-2, view.getBackSteps("https://a.example/"));
         assertEquals(-1, view.getBackSteps("https://b.example/"));
-        view.goBack2();
-        view.goBack2();
-        view.goBack2();
-        assertEquals("https://x.example/", view.getUrl2());
+        view.goBack();
+        view.goBack();
+        view.goBack();
+        assertEquals("https://x.example/", view.getUrl());
         assertEquals(3, view.getForwardSteps("https://b.example/"));
         assertEquals(1, view.getForwardSteps("https://x.example/"));
-        view.reload2();
-        view.onPause2();
-        view.onResume2();
+        view.reload();
+        view.onPause();
+        view.onResume();
         assertTrue(web.getReloadInvocations() == 1 && web.wasOnPauseCalled() && web.wasOnResumeCalled());
 
         List<Message> sent = new ArrayList<>();
