@@ -4,7 +4,7 @@ package com.galdenix.android.webview;
  * 用于构造{@link HybridMessage}
  *
  */
-class DefaultMessageFactory implements ResourceProvider {
+class DefaultMessageFactory implements MessageFactory {
 
     final HybridViewPool pool;
 
@@ -13,7 +13,7 @@ class DefaultMessageFactory implements ResourceProvider {
     }
 
     @Override
-    public HybridMessage getResource(String url) {
+    public HybridMessage createMessage(String url) {
         return new HybridMessage(url) {
             @Override
             protected String getScheme() {

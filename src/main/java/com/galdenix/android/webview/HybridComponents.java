@@ -16,7 +16,7 @@ public interface HybridComponents {
      * non-null.
      */
     @NonNull
-    ResourceProvider getResourceProvider();
+    MessageFactory getMessageFactory();
 
     @NonNull
     HybridWebViewListener getListener();

@@ -26,7 +26,7 @@ public class HybridViewPool {
     private final HybridComponents components;
     private final Queue<HybridWebView> idleViews;
     private final Object lock = new Object();
-    private final ResourceProvider messageFactory;
+    private final MessageFactory messageFactory;
 
     private HybridViewPool() {
         idleViews = new LinkedBlockingQueue<>();
@@ -35,7 +35,7 @@ public class HybridViewPool {
 
             @NonNull
             @Override
-            public ResourceProvider getResourceProvider() {
+            public MessageFactory getMessageFactory() {
                 return messageFactory;
             }
 

@@ -38,7 +38,7 @@ public class JsBridgeWebView extends BridgeWebView {
         setWebViewClient(new BridgeClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                HybridMessage message = components.getResourceProvider().getResource(url);
+                HybridMessage message = components.getMessageFactory().createMessage(url);
                 if (message == null || !message.isValid()) {
                     return events.shouldOverrideUrlLoading(owner, url);
                 }

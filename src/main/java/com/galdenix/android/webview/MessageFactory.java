@@ -1,12 +1,12 @@
 package com.galdenix.android.webview;
 
 /**
- * ResourceProvider
+ * MessageFactory
  */
-public interface ResourceProvider {
+public interface MessageFactory {
 
     /**
      * Returns the HybridMessage to serve for the given URL.
      */
-    HybridMessage getResource(String url);
+    HybridMessage createMessage(String url);
 }
