@@ -65,8 +65,8 @@ public class GaldeNixController {
 	private Handler controllerHandler;
 	private Handler mainHandler;
 	private Exception error;
-	private CreativeDisplay creativeController;
-	ConfigRepository sdkManager;
+	private CreativeDisplay creativeDisplay;
+	ConfigRepository configRepository;
 	private HandlerThread controllerThread;
 	private Handler.Callback handlerCallback = new Handler.Callback() {
 
@@ -129,9 +129,9 @@ public class GaldeNixController {
 	}
 
 	private void initSdk() {
-		sdkManager = new ConfigRepository(context, appKey);
-		creativeController = new CreativeDisplay(sdkManager);
-		ConfigController.init(context, sdkManager);
+		configRepository = new ConfigRepository(context, appKey);
+		creativeDisplay = new CreativeDisplay(configRepository);
+		ConfigController.init(context, configRepository);
 		// Modules attach and start in this order.
 		modules.add(new CrashReporter(appKey));
 		modules.add(new StatisticsModule(appKey));
@@ -322,7 +322,7 @@ public class GaldeNixController {
 			public void onSucceed() {
 				// Tags select a multi-offer fetch; otherwise a single placement is fetched.
 				if (!TextUtils.isEmpty(creativeRequest.pid()) && creativeRequest.tags() != null) {
-					sdkManager.fetchMultiOffer(creativeRequest.pid(), Arrays.asList(creativeRequest.tags()), new DataActionCallback<PlacementResponse>() {
+					configRepository.fetchMultiOffer(creativeRequest.pid(), Arrays.asList(creativeRequest.tags()), new DataActionCallback<PlacementResponse>() {
 						@Override
 						public void onSucceed(PlacementResponse response) {
 							callback.onSucceed(response);
@@ -334,7 +334,7 @@ public class GaldeNixController {
 						}
 					});
 				} else if (!TextUtils.isEmpty(creativeRequest.pid())) {
-					sdkManager.fetchPlacement(creativeRequest.pid(), new DataActionCallback<PlacementResponse>() {
+					configRepository.fetchPlacement(creativeRequest.pid(), new DataActionCallback<PlacementResponse>() {
 						@Override
 						public void onSucceed(PlacementResponse response) {
 							callback.onSucceed(response);
@@ -382,7 +382,7 @@ public class GaldeNixController {
 		whenReady(new ActionCallback() {
 			@Override
 			public void onSucceed() {
-				creativeController.loadCreative(context, response, callback);
+				creativeDisplay.loadCreative(context, response, callback);
 			}
 
 			@Override
@@ -397,7 +397,7 @@ public class GaldeNixController {
 		whenReady(new ActionCallback() {
 			@Override
 			public void onSucceed() {
-				creativeController.loadCreativeByType(type, context, callback);
+				creativeDisplay.loadCreativeByType(type, context, callback);
 			}
 
 			@Override
@@ -412,10 +412,10 @@ public class GaldeNixController {
 			return;
 		}
 		// The config is refreshed only after the SDK is ready.
-		if (!this.isReady() || sdkManager == null) {
+		if (!this.isReady() || configRepository == null) {
 			return;
 		}
-		if (sdkManager.isConfigExpired()) {
+		if (configRepository.isConfigExpired()) {
 			ConfigController.getInstance().refreshAsync(true);
 		}
 	}

@@ -107,6 +107,6 @@ public class StatisticsModule implements Module {
         }
         ErrorReporter.start();
         // Uses the context stored by attachContext, so start must follow attachContext.
-        this.reportCountry(context, appKey);
+        reportCountry(context, appKey);
     }
 }

@@ -40,7 +40,7 @@ public final class AppPrefs {
     }
 
     public List<String> getPreloadBlacklist() {
-        String blacklist = prefs.getString(PRELOAD_URL_BLACK_LIST, (String) null);
+        String blacklist = prefs.getString(PRELOAD_URL_BLACK_LIST, null);
         String[] urlList;
 
         if (null == blacklist) {

@@ -46,8 +46,8 @@ public class DefaultHybridRuntime extends HybridRuntime {
     }
 
     @Override
-    public void postDelayed(Runnable runnable, long delayT) {
-        handler.postDelayed(runnable, delayT);
+    public void postDelayed(Runnable runnable, long delayMillis) {
+        handler.postDelayed(runnable, delayMillis);
     }
 
     @Override

@@ -13,13 +13,13 @@ public class HybridException extends Exception {
     /**
      * 构造函数，主要替换掉父类的{@link #getMessage()}
      *
-     * @param message failing url
-     * @param type    error code
+     * @param url  failing url
+     * @param code error code
      */
-    public HybridException(String message, int type) {
+    public HybridException(String url, int code) {
         super(String.format(Locale.ENGLISH,
-                "Hybrid error, url -> [%s], code -> [%d]", message, type));
-        this.code = type;
+                "Hybrid error, url -> [%s], code -> [%d]", url, code));
+        this.code = code;
     }
 
 }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebResourceResponse;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.galdenix.android.TDLog;
@@ -69,7 +68,7 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
         try {
             // 根据targetUrl跳转
             Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetLink));
-            ((FrameLayout) webView).getContext().startActivity(sendIntent);
+            webView.getContext().startActivity(sendIntent);
             this.onPageClosed(webView);
         } catch (Exception e) {
             TDLog.e("Handle share link error", e);
@@ -145,7 +144,7 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
                 break;
             case "toast":
                 if ("show".equals(message.getAction())) {
-                    Toast.makeText(((FrameLayout) webView).getContext(), message.getParam("msg"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(webView.getContext(), message.getParam("msg"), Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -179,9 +178,9 @@ public class HybridManager implements CacheProvider, HybridWebViewListener, Page
 
         try {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
-            List<ResolveInfo> list = ((FrameLayout) webView).getContext().getPackageManager().queryIntentActivities(sendIntent, 0);
+            List<ResolveInfo> list = webView.getContext().getPackageManager().queryIntentActivities(sendIntent, 0);
             if (list != null && !list.isEmpty()) {
-                ((FrameLayout) webView).getContext().startActivity(sendIntent);
+                webView.getContext().startActivity(sendIntent);
                 this.onPageClosed(webView);
             }
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public abstract class HybridRuntime {
      * Posts a runnable with a delay.
      *
      * @param runnable runnable
-     * @param delayT   delayT
+     * @param delayMillis delay in milliseconds
      */
-    public abstract void postDelayed(Runnable runnable, long delayT);
+    public abstract void postDelayed(Runnable runnable, long delayMillis);
 }

@@ -36,8 +36,7 @@ public abstract class OkHttpResourceHandler extends PreLoadTask {
         if (blackList != null && blackList.isBlocked(url)) {
             return null;
         } else {
-            WebResourceResponse webResourceResponse = requester.interceptRequest(url);
-            return webResourceResponse;
+            return requester.interceptRequest(url);
         }
 
     }

@@ -33,7 +33,7 @@ public class OkHttpWebRequester {
      * default.
      */
     public static final String defaultCharset = Charset.defaultCharset().name();
-    private HybridRuntime httpClientProvider;
+    private HybridRuntime runtime;
 
     private UrlBlackList blackList;
     private String origin = "";
@@ -41,8 +41,8 @@ public class OkHttpWebRequester {
     private String userAgent;
 
 
-    OkHttpWebRequester(HybridRuntime httpClientProvider) {
-        this.httpClientProvider = httpClientProvider;
+    OkHttpWebRequester(HybridRuntime runtime) {
+        this.runtime = runtime;
         userAgent = ContextUtils.getUserAgent();
     }
 
@@ -58,7 +58,7 @@ public class OkHttpWebRequester {
             if (url.endsWith("/favicon.ico")) {
                 return null;
             }
-            response = httpClientProvider.getHttpClient().newCall(request).execute();
+            response = runtime.getHttpClient().newCall(request).execute();
             if (response.cacheResponse() != null) {
                 logDebug("from disk cache: %s", url);
             } else {
@@ -83,7 +83,7 @@ public class OkHttpWebRequester {
                     }
                     String charset = parseCharset(response.header("content-type"));
 
-                    webResponse = httpClientProvider.buildResponse(mimeType, charset,
+                    webResponse = runtime.buildResponse(mimeType, charset,
                             new ByteArrayInputStream(response.body().bytes()),
                             HeaderUtils.flattenHeaders(response.headers().toMultimap()));
 
@@ -92,8 +92,7 @@ public class OkHttpWebRequester {
             }
 
         } catch (Exception e) {
-            String msg = e.getMessage();
-            logError("%s", msg);
+            logError("%s", e.getMessage());
         } finally {
             if (response != null && response.body() != null) {
                 response.body().close();
@@ -163,18 +162,16 @@ public class OkHttpWebRequester {
      */
     private String parseCharset(String contentType) {
         String charset = defaultCharset;
+        // For "text/html; charset=utf-8"
         if (!TextUtils.isEmpty(contentType)) {
-            // For "text/html; charset=utf-8"
-            if (!TextUtils.isEmpty(contentType)) {
-                String lowerCase = contentType.toLowerCase();
-                int i = lowerCase.indexOf("charset");
-                if (i != -1) {
-                    contentType = lowerCase.substring(i).replace(" ", "");
-                    int end = contentType.indexOf(";");
-                    if (end == -1) end = contentType.length();
-                    charset = contentType.substring(8, end);
-                    if (TextUtils.isEmpty(charset)) charset = defaultCharset;
-                }
+            String lowerCase = contentType.toLowerCase();
+            int i = lowerCase.indexOf("charset");
+            if (i != -1) {
+                contentType = lowerCase.substring(i).replace(" ", "");
+                int end = contentType.indexOf(";");
+                if (end == -1) end = contentType.length();
+                charset = contentType.substring(8, end);
+                if (TextUtils.isEmpty(charset)) charset = defaultCharset;
             }
         }
         return charset;
@@ -206,11 +203,11 @@ public class OkHttpWebRequester {
 
 
     void logDebug(String format, Object... args) {
-        httpClientProvider.log("Hybrid_OkHttpWebRequester", Log.DEBUG, String.format(format, args));
+        runtime.log("Hybrid_OkHttpWebRequester", Log.DEBUG, String.format(format, args));
     }
 
     void logError(String format, Object... args) {
-        httpClientProvider.log("Hybrid_OkHttpWebRequester", Log.ERROR, String.format(format, args));
+        runtime.log("Hybrid_OkHttpWebRequester", Log.ERROR, String.format(format, args));
     }
 
     public String getReferer() {

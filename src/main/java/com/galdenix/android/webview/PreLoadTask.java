@@ -45,7 +45,7 @@ public abstract class PreLoadTask extends AsyncTask<PreLoadRequest, Integer, Map
             return;
         if (totalCount == completedCount.incrementAndGet())
             finished = true;
-        float f = (float) (completedCount.get()) / (float) (totalCount);
+        float f = (float) completedCount.get() / totalCount;
         int percent = (int) (f * 100);
         publishProgress(percent);
     }
